@@ -33,12 +33,13 @@ import com.telderen.app_organizer.provider.AppProviderApi;
 import com.telderen.app_organizer.provider.AppProviderConstants;
 import com.telderen.app_organizer.ui.dialog.HideAppsDialogFragment;
 import com.telderen.app_organizer.ui.dialog.SetLabelsDialogFragment;
+import com.telderen.app_organizer.ui.dialog.SortOrderDialogFragment;
 import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
 
 public class AppListFragment extends Fragment implements SetLabelsDialogFragment.Callback,
-        HideAppsDialogFragment.Callback {
+        HideAppsDialogFragment.Callback, SortOrderDialogFragment.Callback {
 
     /**
      * Matched in onActivityResult to recognise the return from the uninstall screen.
@@ -214,6 +215,12 @@ public class AppListFragment extends Fragment implements SetLabelsDialogFragment
     public void appsHidden(long[] ids) {
         // The hidden apps were the selection, so the selection is ended.
         finishActionMode();
+    }
+
+    @Override
+    public void onSortOrderChanged(int sortOrder) {
+        // The loader's query holds the sort order, so it is built anew.
+        updateAppList(true);
     }
 
     @Override

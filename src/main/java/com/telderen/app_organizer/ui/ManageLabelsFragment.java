@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telderen.app_organizer.R;
+import com.telderen.app_organizer.ui.R;
 import com.telderen.app_organizer.Utils;
 import com.telderen.app_organizer.provider.AppProviderApi;
 import com.telderen.app_organizer.provider.AppProviderConstants;
