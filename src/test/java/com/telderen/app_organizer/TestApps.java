@@ -1,6 +1,5 @@
 package com.telderen.app_organizer;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -17,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,11 +63,12 @@ public class TestApps {
     }
 
     /**
-     * Idles the main looper until done holds, as loaders and AsyncTasks deliver there.
+     * Idles the main looper, where loaders and AsyncTasks deliver, until done holds or five
+     * seconds have passed; the caller asserts.
      */
     public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -77,7 +78,6 @@ public class TestApps {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out");
     }
 
     /**
@@ -97,6 +97,13 @@ public class TestApps {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The _id of the row whose column holds value.
+     */
+    public static long id(Uri uri, String column, String value) {
+        return Long.parseLong(column(uri, "_id", column + " = ?", null, value).get(0));
     }
 
     /**

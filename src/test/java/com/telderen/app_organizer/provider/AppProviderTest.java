@@ -55,8 +55,7 @@ public class AppProviderTest {
     }
 
     private long labelId(String name) {
-        return Long.parseLong(column(LabelColumns.CONTENT_URI, LabelColumns._ID,
-                "label_name = ?", null, name).get(0));
+        return TestApps.id(LabelColumns.CONTENT_URI, LabelColumns.LABEL_NAME, name);
     }
 
     private void setLabel(String label, boolean set, int... positions) {
