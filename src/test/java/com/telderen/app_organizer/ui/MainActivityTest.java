@@ -57,7 +57,6 @@ import com.telderen.app_organizer.ui.dialog.OpenSourceDialogFragment;
 import com.telderen.app_organizer.ui.dialog.RenameLabelDialogFragment;
 import com.telderen.app_organizer.ui.dialog.SetLabelsDialogFragment;
 import com.telderen.app_organizer.ui.dialog.SortOrderDialogFragment;
-import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
@@ -334,16 +333,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, topBar().getVisibility());
     }
 
-    @Test
-    public void setLabelsAddsAMixedLabelToAllSelectedApps() {
+    /**
+     * Selects Alpha, which has the label Work, and Beta, which has not, and opens Set labels.
+     */
+    private SetLabelsDialogFragment setLabelsOnAlphaAndBeta() {
         AppProviderApi.addLabel(context, "Work");
         start();
         setLabel("Work", "Alpha");
         item(0).performLongClick();
         item(1).performClick();
         clickAction(grid(), R.id.menu_labels);
+        return dialog(SetLabelsDialogFragment.class);
+    }
 
-        SetLabelsDialogFragment dialog = dialog(SetLabelsDialogFragment.class);
+    @Test
+    public void setLabelsAddsAMixedLabelToAllSelectedApps() {
+        SetLabelsDialogFragment dialog = setLabelsOnAlphaAndBeta();
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         ThreeStateCheckBox box = alert.getListView().getChildAt(0).findViewById(R.id.checkbox);
         assertEquals(ThreeStateCheckBox.State.INTERMEDIATE, box.getState());
@@ -357,14 +362,7 @@ public class MainActivityTest {
 
     @Test
     public void setLabelsLeavesAMixedLabelWhenTappedBackToIntermediate() {
-        AppProviderApi.addLabel(context, "Work");
-        start();
-        setLabel("Work", "Alpha");
-        item(0).performLongClick();
-        item(1).performClick();
-        clickAction(grid(), R.id.menu_labels);
-
-        SetLabelsDialogFragment dialog = dialog(SetLabelsDialogFragment.class);
+        SetLabelsDialogFragment dialog = setLabelsOnAlphaAndBeta();
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         ThreeStateCheckBox box = alert.getListView().getChildAt(0).findViewById(R.id.checkbox);
         shadowOf(alert).clickOnItem(0);
