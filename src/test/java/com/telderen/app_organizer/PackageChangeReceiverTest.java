@@ -10,12 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.collection.LongSparseArray;
-
 import com.telderen.app_organizer.provider.AppProviderApi;
 import com.telderen.app_organizer.provider.AppProviderConstants.AppInfoColumns;
 import com.telderen.app_organizer.provider.AppProviderConstants.AppInfo_LabelColumns;
-import com.telderen.app_organizer.provider.AppProviderConstants.LabelColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +59,7 @@ public class PackageChangeReceiverTest {
 
     private void labelApps(String... activities) {
         AppProviderApi.addLabel(context, "Work");
-        LongSparseArray<Boolean> update = new LongSparseArray<>();
-        update.put(TestApps.id(LabelColumns.CONTENT_URI, LabelColumns.LABEL_NAME, "Work"), true);
-        long[] ids = new long[activities.length];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = id(activities[i]);
-        }
-        AppProviderApi.updateLabelsOnApps(context, ids, update);
+        TestApps.setLabel("Work", AppInfoColumns.APP_INFO_ACTIVITY_NAME, activities);
     }
 
     private long id(String activity) {

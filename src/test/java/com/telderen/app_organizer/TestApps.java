@@ -13,6 +13,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.collection.LongSparseArray;
+
+import com.telderen.app_organizer.provider.AppProviderApi;
+import com.telderen.app_organizer.provider.AppProviderConstants.AppInfoColumns;
+import com.telderen.app_organizer.provider.AppProviderConstants.LabelColumns;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -97,6 +103,19 @@ public class TestApps {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts the label on the apps whose app_info column holds the given values.
+     */
+    public static void setLabel(String label, String appColumn, String... values) {
+        long[] ids = new long[values.length];
+        for (int i = 0; i < values.length; i++) {
+            ids[i] = id(AppInfoColumns.CONTENT_URI, appColumn, values[i]);
+        }
+        LongSparseArray<Boolean> update = new LongSparseArray<>();
+        update.put(id(LabelColumns.CONTENT_URI, LabelColumns.LABEL_NAME, label), true);
+        AppProviderApi.updateLabelsOnApps(context(), ids, update);
     }
 
     /**

@@ -116,16 +116,6 @@ public class MainActivityTest {
         return TestApps.id(AppInfoColumns.CONTENT_URI, AppInfoColumns.APP_INFO_APP_NAME, name);
     }
 
-    private void setLabel(String label, String... apps) {
-        long[] ids = new long[apps.length];
-        for (int i = 0; i < apps.length; i++) {
-            ids[i] = appId(apps[i]);
-        }
-        androidx.collection.LongSparseArray<Boolean> update = new androidx.collection.LongSparseArray<>();
-        update.put(TestApps.id(LabelColumns.CONTENT_URI, LabelColumns.LABEL_NAME, label), true);
-        AppProviderApi.updateLabelsOnApps(context, ids, update);
-    }
-
     private List<String> appsWith(String label) {
         return column(AppInfoColumns.buildAppInfoForLabelUri(label), AppInfoColumns.APP_INFO_APP_NAME, null, "app_name");
     }
@@ -281,7 +271,7 @@ public class MainActivityTest {
         AppProviderApi.addLabel(context, "Work");
         AppProviderApi.addLabel(context, "Games");
         start();
-        setLabel("Work", "Beta");
+        TestApps.setLabel("Work", AppInfoColumns.APP_INFO_APP_NAME, "Beta");
         Spinner topBar = topBar();
         waitFor(() -> topBar.getCount() == 4);
         List<String> entries = new ArrayList<>();
@@ -339,7 +329,7 @@ public class MainActivityTest {
     private SetLabelsDialogFragment setLabelsOnAlphaAndBeta() {
         AppProviderApi.addLabel(context, "Work");
         start();
-        setLabel("Work", "Alpha");
+        TestApps.setLabel("Work", AppInfoColumns.APP_INFO_APP_NAME, "Alpha");
         item(0).performLongClick();
         item(1).performClick();
         clickAction(grid(), R.id.menu_labels);
@@ -503,7 +493,7 @@ public class MainActivityTest {
         AppProviderApi.addLabel(context, "Work");
         AppProviderApi.addLabel(context, "Games");
         start();
-        setLabel("Work", "Alpha");
+        TestApps.setLabel("Work", AppInfoColumns.APP_INFO_APP_NAME, "Alpha");
         clickMenu(R.id.menu_manage_labels);
         waitFor(() -> names(labelList()).equals(List.of("Games", "Work")));
 
