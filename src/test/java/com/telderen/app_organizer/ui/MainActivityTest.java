@@ -40,6 +40,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telderen.app_organizer.TestApps;
 import com.telderen.app_organizer.ThreeStateCheckBox;
@@ -58,6 +59,7 @@ import com.telderen.app_organizer.ui.dialog.RenameLabelDialogFragment;
 import com.telderen.app_organizer.ui.dialog.SetLabelsDialogFragment;
 import com.telderen.app_organizer.ui.dialog.SortOrderDialogFragment;
 import com.woxthebox.draglistview.DragListView;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -471,6 +473,12 @@ public class MainActivityTest {
         clickMenu(R.id.menu_manage_labels);
         assertTrue(shown() instanceof ManageLabelsFragment);
         assertEquals("Manage labels", activity.getSupportActionBar().getTitle());
+        RecyclerView rows = labelList().getRecyclerView();
+        int dividers = 0;
+        for (int i = 0; i < rows.getItemDecorationCount(); i++) {
+            dividers += rows.getItemDecorationAt(i) instanceof HorizontalDividerItemDecoration ? 1 : 0;
+        }
+        assertEquals(1, dividers);
 
         clickMenu(R.id.menu_add_label);
         enterLabel(AddLabelDialogFragment.class, "");
