@@ -116,31 +116,22 @@ public class AppProvider extends ContentProvider {
                 // "Unlabeled" and "All" are matched ignoring case. Any other segment is taken as a
                 // label name.
                 if (label.equalsIgnoreCase("Unlabeled")) {
-                    // Collect the ids of all apps that carry at least one label
-                    Cursor cursor = mDbHelper.getReadableDatabase().query(true, TABLE_APP_INFO__LABEL, null, null, null, null, null, null, null);
-                    // Stays null when no app has a label. The caller's selection and arguments are
+                    // Look for any app that carries a label
+                    Cursor cursor = mDbHelper.getReadableDatabase().query(true, TABLE_APP_INFO__LABEL, null, null, null, null, null, null, "1");
+                    // Stays false when no app has a label. The caller's selection and arguments are
                     // then used as given; otherwise they are replaced by the NOT IN filter.
-                    String[] appInfoIDs = null;
+                    boolean anyLabeled = false;
                     if (cursor != null) {
-                        if (cursor.getCount() > 0) {
-                            int i = 0;
-                            cursor.moveToPosition(-1);
-                            appInfoIDs = new String[cursor.getCount()];
-                            while (cursor.moveToNext()) {
-                                // The distinct query covers whole link rows, so an app with two
-                                // labels adds its id twice. NOT IN accepts the repeats.
-                                int index = cursor.getColumnIndex("app_info_id");
-                                appInfoIDs[i] = String.valueOf(cursor.getInt(index));
-                                i++;
-                            }
-                        }
+                        anyLabeled = cursor.getCount() > 0;
                         cursor.close();
                     }
                     queryBuilder.setTables(TABLE_APP_INFO);
                     queryBuilder.appendWhere("app_info.is_hidden = 0");
                     String where;
-                    if (appInfoIDs != null) {
-                        where = "_id NOT IN (" + makePlaceHolders(appInfoIDs.length) + ")";
+                    String[] appInfoIDs = null;
+                    if (anyLabeled) {
+                        // A subquery, as one bound argument per link row would pass SQLite's limit
+                        where = "_id NOT IN (SELECT app_info_id FROM " + TABLE_APP_INFO__LABEL + ")";
                     } else {
                         where = selection;
                         appInfoIDs = selectionArgs;

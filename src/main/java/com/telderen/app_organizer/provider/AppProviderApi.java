@@ -326,6 +326,7 @@ public class AppProviderApi {
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
+            e.printStackTrace();
         }
     }
 

@@ -88,6 +88,23 @@ public class AppProviderTest {
     }
 
     @Test
+    public void unlabeledStaysReadableWithMoreLinksThanSqliteTakesArguments() {
+        saveApps();
+        AppProviderApi.addLabel(context, "Work");
+        setLabel("Work", true, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("app_organizer.db").getPath(), null, 0);
+        db.beginTransaction();
+        for (int label = 2; label < 40000; label++) {
+            db.execSQL("INSERT INTO app_info__label (app_info_id, label_id) VALUES (?, ?)", new Object[]{apps.get(1).mDbId, label});
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
+
+        assertEquals(List.of("Gamma"), appsFor("Unlabeled"));
+    }
+
+    @Test
     public void newLabelComesFirstAndNamesStayUnique() {
         AppProviderApi.addLabel(context, "Work");
         AppProviderApi.addLabel(context, "Games");
