@@ -22,6 +22,8 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
 {
     private static final String KEY_SELECTED_ITEM_IDS = "selectedItemIds";
 
+    private static Picasso sPicasso;
+
     private Picasso mPicasso;
     private OnAppClickListener mAppClickListener;
     private LongSparseArrayParcelable<Integer> mSelectedItemIds;
@@ -82,10 +84,14 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
         else
             mSelectedItemIds = new LongSparseArrayParcelable<>();
 
-        // Each adapter builds its own Picasso instance so it can resolve app-icon URIs.
-        Picasso.Builder builder = new Picasso.Builder(context);
-        builder.addRequestHandler(new AppIconRequestHandler(context));
-        mPicasso = builder.build();
+        // One Picasso instance, with its thread pool and memory cache, serves every adapter and
+        // resolves app-icon URIs.
+        if (sPicasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(context);
+            builder.addRequestHandler(new AppIconRequestHandler(context.getApplicationContext()));
+            sPicasso = builder.build();
+        }
+        mPicasso = sPicasso;
     }
 
     public void setShowAppNames(boolean showAppNames)
@@ -95,9 +101,8 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
 
     public void toggleSelectedItem(int position)
     {
-        // The key is the item id and the value is the position at toggle time. That position is
-        // later used to look the item up. notifyDataSetChanged rebinds every row so the highlights
-        // update.
+        // The key is the item id and the value is the position at toggle time. notifyDataSetChanged
+        // rebinds every row so the highlights update.
         final long id = getItemId(position);
         if (mSelectedItemIds.get(id) == null)
             mSelectedItemIds.put(id, position);
@@ -129,12 +134,12 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
 
     public String getSelectedPackageName()
     {
-        // With several items selected, the one at index 0 of the selection is used. The stored
-        // position is used as is, without checking it against the current list.
+        // With several items selected, the one at index 0 of the selection is used. Its position
+        // is looked up by id, since a drag or a reload can have moved it.
         if (mItemList == null || mSelectedItemIds.size() <= 0)
             return null;
 
-        return mItemList.get(mSelectedItemIds.valueAt(0)).mPackageName;
+        return mItemList.get(getPositionForItemId(mSelectedItemIds.keyAt(0))).mPackageName;
     }
 
     public String getSelectedActivityName()
@@ -142,7 +147,7 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
         if (mItemList == null || mSelectedItemIds.size() <= 0)
             return null;
 
-        return mItemList.get(mSelectedItemIds.valueAt(0)).mActivityName;
+        return mItemList.get(getPositionForItemId(mSelectedItemIds.keyAt(0))).mActivityName;
     }
 
     public String getSelectedAppName()
@@ -150,7 +155,7 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
         if (mItemList == null || mSelectedItemIds.size() <= 0)
             return null;
 
-        return mItemList.get(mSelectedItemIds.valueAt(0)).mAppName;
+        return mItemList.get(getPositionForItemId(mSelectedItemIds.keyAt(0))).mAppName;
     }
 
     public boolean isSelectedSystemApp()
@@ -158,7 +163,7 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
         if (mItemList == null || mSelectedItemIds.size() <= 0)
             return false;
 
-        return mItemList.get(mSelectedItemIds.valueAt(0)).mIsSystemApp;
+        return mItemList.get(getPositionForItemId(mSelectedItemIds.keyAt(0))).mIsSystemApp;
     }
 
     public void onSaveInstanceState(Bundle outState)

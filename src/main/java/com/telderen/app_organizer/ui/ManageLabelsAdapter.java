@@ -118,13 +118,13 @@ public class ManageLabelsAdapter extends DragItemAdapter<ManageLabelsAdapter.Man
 
 
     /**
-     * Returns the label at the position stored for the first selected id, or null when nothing is
-     * selected. Rename is only offered when exactly one label is selected.
+     * Returns the label with the first selected id, wherever it now stands, or null when nothing
+     * is selected. Rename is only offered when exactly one label is selected.
      */
     public ManagedLabel getSelectedLabel() {
 
         if (mSelectedItemIds.size() > 0) {
-            return mItemList.get(mSelectedItemIds.valueAt(0));
+            return mItemList.get(getPositionForItemId(mSelectedItemIds.keyAt(0)));
         }
 
         return null;

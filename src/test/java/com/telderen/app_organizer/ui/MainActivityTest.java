@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -54,6 +55,7 @@ import com.telderen.app_organizer.ui.dialog.DeleteLabelsDialogFragment;
 import com.telderen.app_organizer.ui.dialog.HelpDialogFragment;
 import com.telderen.app_organizer.ui.dialog.HiddenAppsDialogFragment;
 import com.telderen.app_organizer.ui.dialog.HideAppsDialogFragment;
+import com.telderen.app_organizer.ui.dialog.LoadAppsDialogFragment;
 import com.telderen.app_organizer.ui.dialog.OpenSourceDialogFragment;
 import com.telderen.app_organizer.ui.dialog.RenameLabelDialogFragment;
 import com.telderen.app_organizer.ui.dialog.SetLabelsDialogFragment;
@@ -66,7 +68,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -256,6 +260,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void firstLoadEndingInTheBackgroundClosesAndShowsHelpOnReturn() {
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        load.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity = controller.restart().start().resume().get();
+        assertNull(dialog(LoadAppsDialogFragment.class));
+        assertNotNull(dialog(HelpDialogFragment.class));
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Picasso")).count();
+    }
+
+    @Test
     public void gridFollowsTheColumnAndNameSettingsAndLoadsIcons() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("grid_columns", "3").putBoolean("show_app_names", false).commit();
@@ -266,6 +288,11 @@ public class MainActivityTest {
         ImageView icon = item(0).findViewById(R.id.app_item_icon);
         waitFor(() -> icon.getDrawable() != null);
         assertNotNull(icon.getDrawable());
+
+        // A new screen takes the icon loader's threads that are there
+        long threads = picassoThreads();
+        Robolectric.setupActivity(MainActivity.class);
+        assertEquals(threads, picassoThreads());
     }
 
     @Test
@@ -424,11 +451,14 @@ public class MainActivityTest {
         start();
         drag(gridView(), item(1), item(1));
         assertEquals(1, ((AppListAdapter) gridView().getAdapter()).getSelectedItemCount());
-        actionMode(grid()).finish();
 
         joinNewThreads(() -> drag(gridView(), item(0), item(2)));
         assertEquals(List.of("Beta", "Gamma", "Alpha"), shownApps());
         assertEquals(List.of("Beta", "Gamma", "Alpha"), column(AppInfoColumns.CONTENT_URI, AppInfoColumns.APP_INFO_APP_NAME, null, "own_order"));
+        // The selection moved with the drag: Beta, not the app now where Beta was
+        clickAction(grid(), R.id.menu_add_short_cut);
+        List<Intent> broadcasts = shadowOf((Application) context).getBroadcastIntents();
+        assertEquals("Beta", broadcasts.get(broadcasts.size() - 1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
     }
 
     @Test
@@ -505,10 +535,11 @@ public class MainActivityTest {
         clickMenu(R.id.menu_manage_labels);
         waitFor(() -> names(labelList()).equals(List.of("Games", "Work")));
 
+        item(labelList(), 0).performClick();
         joinNewThreads(() -> drag(labelList(), item(labelList(), 0).findViewById(R.id.grab_handle), item(labelList(), 1)));
         assertEquals(List.of("Work", "Games"), column(LabelColumns.CONTENT_URI, LabelColumns.LABEL_NAME, null, "label_order"));
 
-        item(labelList(), 1).performClick();
+        // Games, selected before the drag, is renamed where it now stands
         clickAction(shown(), R.id.menu_rename_label);
         enterLabel(RenameLabelDialogFragment.class, "Fun");
         assertNull(actionMode(shown()));

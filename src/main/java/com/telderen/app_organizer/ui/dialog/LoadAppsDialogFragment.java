@@ -167,7 +167,11 @@ public class LoadAppsDialogFragment extends DialogFragment {
 				}
 			}
 
-			dismiss();
+			// The load can end after the activity saved its state, or while no activity holds
+			// this fragment, which then goes without a dismiss
+			if (isAdded()) {
+				dismissAllowingStateLoss();
+			}
 		}
 
 		public void onProgressIncrease(int value) {
