@@ -87,23 +87,6 @@ public class AppProvider extends ContentProvider {
 		return true;
 	}
 
-	/**
-	 * Builds the IN-list for bound arguments: len 3 gives "?,?,?", and capacity 3*2-1 = 5 fits it
-	 * exactly. Returns null when len is below 1.
-	 */
-	public static String makePlaceHolders(int len) {
-		if (len < 1) {
-			return null;
-		} else {
-			StringBuilder sb = new StringBuilder(len * 2 - 1);
-			sb.append("?");
-			for (int i = 1; i < len; i++) {
-				sb.append(",?");
-			}
-			return sb.toString();
-		}
-	}
-
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
