@@ -75,7 +75,7 @@ public class AppProvider extends ContentProvider {
 		sURIMatcher.addURI(AUTHORITY, TABLE_APP_INFO + "/for_label/*", APP_INFOS_FOR_LABEL_CODE);
 		sURIMatcher.addURI(AUTHORITY, TABLE_LABEL, LABELS_CODE);
 		sURIMatcher.addURI(AUTHORITY, TABLE_LABEL + "/#", LABEL_ID_CODE);
-		sURIMatcher.addURI(AUTHORITY, "app_info__label" + "/for_app_infos/", LABELS_FOR_APP_INFOS_CODE);
+		sURIMatcher.addURI(AUTHORITY, TABLE_APP_INFO__LABEL + "/for_app_infos/", LABELS_FOR_APP_INFOS_CODE);
 		sURIMatcher.addURI(AUTHORITY, TABLE_APP_INFO__LABEL, APP_INFO__LABELS_CODE);
 		sURIMatcher.addURI(AUTHORITY, TABLE_APP_INFO__LABEL + "/#", APP_INFO__LABEL_ID_CODE);
 	}
@@ -111,15 +111,15 @@ public class AppProvider extends ContentProvider {
                     queryBuilder.setTables(TABLE_APP_INFO);
                     queryBuilder.appendWhere("app_info.is_hidden = 0");
                     String where;
-                    String[] appInfoIDs = null;
+                    String[] whereArgs = null;
                     if (anyLabeled) {
                         // A subquery, as one bound argument per link row would pass SQLite's limit
                         where = "_id NOT IN (SELECT app_info_id FROM " + TABLE_APP_INFO__LABEL + ")";
                     } else {
                         where = selection;
-                        appInfoIDs = selectionArgs;
+                        whereArgs = selectionArgs;
                     }
-                    cursor = queryBuilder.query(mDbHelper.getReadableDatabase(), projection, where, appInfoIDs, null, null, sortOrder);
+                    cursor = queryBuilder.query(mDbHelper.getReadableDatabase(), projection, where, whereArgs, null, null, sortOrder);
                     cursor.setNotificationUri(getContext().getContentResolver(),
                             uri);
                     return cursor;

@@ -39,15 +39,15 @@ public class AppProviderApi {
      * including is_hidden, so callers must load the stored hidden flag first if it is to survive.
      * The database id and own order are not part of these values.
      */
-    private static ContentValues getAppInfoValues(AppListAdapter.AppInfo mAppInfo) {
+    private static ContentValues getAppInfoValues(AppListAdapter.AppInfo appInfo) {
 
         ContentValues values = new ContentValues();
-        values.put(AppInfoColumns.APP_INFO_PACKAGE_NAME, mAppInfo.mPackageName);
-        values.put(AppInfoColumns.APP_INFO_ACTIVITY_NAME, mAppInfo.mActivityName);
-        values.put(AppInfoColumns.APP_INFO_APP_NAME, mAppInfo.mAppName);
-        values.put(AppInfoColumns.APP_INFO_INSTALL_DATE, mAppInfo.mInstallDate);
-        values.put(AppInfoColumns.APP_INFO_IS_HIDDEN, mAppInfo.mIsHidden);
-        values.put(AppInfoColumns.APP_INFO_IS_SYSTEM_APP, mAppInfo.mIsSystemApp);
+        values.put(AppInfoColumns.APP_INFO_PACKAGE_NAME, appInfo.mPackageName);
+        values.put(AppInfoColumns.APP_INFO_ACTIVITY_NAME, appInfo.mActivityName);
+        values.put(AppInfoColumns.APP_INFO_APP_NAME, appInfo.mAppName);
+        values.put(AppInfoColumns.APP_INFO_INSTALL_DATE, appInfo.mInstallDate);
+        values.put(AppInfoColumns.APP_INFO_IS_HIDDEN, appInfo.mIsHidden);
+        values.put(AppInfoColumns.APP_INFO_IS_SYSTEM_APP, appInfo.mIsSystemApp);
         byte[] icon = new byte[1];
         values.put(AppInfoColumns.APP_INFO_ICON, icon);
 
@@ -85,46 +85,46 @@ public class AppProviderApi {
         List<ResolveInfo> replacedAppInfos = pm.queryIntentActivities(mainIntent, 0);
         for (int i = 0, count = replacedAppInfos.size(); i < count; i++) {
             ResolveInfo resolveInfo = replacedAppInfos.get(i);
-            AppListAdapter.AppInfo mAppInfo = new AppListAdapter.AppInfo();
-            mAppInfo.mAppName = resolveInfo.loadLabel(pm).toString();
-            mAppInfo.mPackageName = resolveInfo.activityInfo.packageName;
-            mAppInfo.mActivityName = resolveInfo.activityInfo.name;
-            mAppInfo.mIsSystemApp = ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+            AppListAdapter.AppInfo appInfo = new AppListAdapter.AppInfo();
+            appInfo.mAppName = resolveInfo.loadLabel(pm).toString();
+            appInfo.mPackageName = resolveInfo.activityInfo.packageName;
+            appInfo.mActivityName = resolveInfo.activityInfo.name;
+            appInfo.mIsSystemApp = ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
             // firstInstallTime exists from API 9 on. Below that, or if the package is gone by now,
             // mInstallDate keeps its default.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(resolveInfo.activityInfo.packageName, 0);
-                    mAppInfo.mInstallDate = packageInfo.firstInstallTime;
+                    appInfo.mInstallDate = packageInfo.firstInstallTime;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
 
-            resolvedApps.add(mAppInfo);
+            resolvedApps.add(appInfo);
 
             String selection = AppInfoColumns.APP_INFO_PACKAGE_NAME + "=?" +
                     " AND " + AppInfoColumns.APP_INFO_ACTIVITY_NAME + "=?";
-            String[] selectionArgs = {String.valueOf(mAppInfo.mPackageName), String.valueOf(mAppInfo.mActivityName)};
+            String[] selectionArgs = {String.valueOf(appInfo.mPackageName), String.valueOf(appInfo.mActivityName)};
             Cursor cursor = resolver.query(AppInfoColumns.CONTENT_URI, null, selection, selectionArgs, null);
             if (cursor != null) {
                 if (cursor.getCount() == 0) {
-                    Uri uri = resolver.insert(AppInfoColumns.CONTENT_URI, getAppInfoValues(mAppInfo));
+                    Uri uri = resolver.insert(AppInfoColumns.CONTENT_URI, getAppInfoValues(appInfo));
                     if (uri != null) {
                         // The new row id is the last segment of the returned uri. A non-numeric
                         // segment throws NumberFormatException.
-                        mAppInfo.mDbId = Integer.parseInt(uri.getLastPathSegment());
+                        appInfo.mDbId = Integer.parseInt(uri.getLastPathSegment());
                     }
                 } else {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         // In a full row, column 0 is _id and column 6 is is_hidden. Copying the
-                        // stored hidden flag into mAppInfo keeps updateAppInfo from resetting the
+                        // stored hidden flag into appInfo keeps updateAppInfo from resetting the
                         // user's choice. If several rows match, each is updated and mDbId ends on
                         // the last.
-                        mAppInfo.mDbId = cursor.getInt(0);
-                        mAppInfo.mIsHidden = cursor.getInt(6);
-                        updateAppInfo(context, mAppInfo);
+                        appInfo.mDbId = cursor.getInt(0);
+                        appInfo.mIsHidden = cursor.getInt(6);
+                        updateAppInfo(context, appInfo);
                         cursor.moveToNext();
                     }
                 }
@@ -181,21 +181,21 @@ public class AppProviderApi {
         List<ResolveInfo> newAppInfos = pm.queryIntentActivities(mainIntent, 0);
         for (int i = 0, count = newAppInfos.size(); i < count; i++) {
             ResolveInfo resolveInfo = newAppInfos.get(i);
-            AppListAdapter.AppInfo mAppInfo = new AppListAdapter.AppInfo();
-            mAppInfo.mAppName = resolveInfo.loadLabel(pm).toString();
-            mAppInfo.mPackageName = resolveInfo.activityInfo.packageName;
-            mAppInfo.mActivityName = resolveInfo.activityInfo.name;
-            mAppInfo.mIsSystemApp = ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+            AppListAdapter.AppInfo appInfo = new AppListAdapter.AppInfo();
+            appInfo.mAppName = resolveInfo.loadLabel(pm).toString();
+            appInfo.mPackageName = resolveInfo.activityInfo.packageName;
+            appInfo.mActivityName = resolveInfo.activityInfo.name;
+            appInfo.mIsSystemApp = ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(resolveInfo.activityInfo.packageName, 0);
-                    mAppInfo.mInstallDate = packageInfo.firstInstallTime;
+                    appInfo.mInstallDate = packageInfo.firstInstallTime;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
 
-            ContentValues values = getAppInfoValues(mAppInfo);
+            ContentValues values = getAppInfoValues(appInfo);
             // 0 is below every position updateOwnOrder assigns, which start at 1, so new apps sort
             // first under own order ascending.
             values.put(AppInfoColumns.APP_INFO_OWN_ORDER, 0);
@@ -321,8 +321,7 @@ public class AppProviderApi {
         }
 
         try {
-            // This authority must match the one in the CONTENT_URI constants.
-            resolver.applyBatch("com.telderen.app_organizer.provider", updateOperations);
+            resolver.applyBatch(AppProvider.AUTHORITY, updateOperations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -362,21 +361,21 @@ public class AppProviderApi {
 
     /**
      * Deletes the given label ids in one statement: ids {4, 9} give "_id=? OR _id=?" with args
-     * {"4", "9"}. The array named projection holds these selection args.
+     * {"4", "9"}.
      */
     public static void deleteLabels(Context context, long[] labelIds) {
         StringBuilder selection = new StringBuilder();
-        String[] projection = new String[labelIds.length];
+        String[] selectionArgs = new String[labelIds.length];
         for (int i = 0; i < labelIds.length; i++) {
             if (i > 0) {
                 selection.append(" OR ");
             }
             selection.append(LabelColumns._ID + "=?");
-            projection[i] = String.valueOf(labelIds[i]);
+            selectionArgs[i] = String.valueOf(labelIds[i]);
         }
 
         ContentResolver resolver = context.getContentResolver();
-        resolver.delete(LabelColumns.CONTENT_URI, selection.toString(), projection);
+        resolver.delete(LabelColumns.CONTENT_URI, selection.toString(), selectionArgs);
     }
 
     /******************************
@@ -405,23 +404,23 @@ public class AppProviderApi {
         ContentResolver resolver = context.getContentResolver();
         int count = appInfos.size();
         for (int i = 0; i < count; i++) {
-            AppListAdapter.AppInfo mAppInfo = appInfos.get(i);
+            AppListAdapter.AppInfo appInfo = appInfos.get(i);
             String selection = AppInfoColumns.APP_INFO_PACKAGE_NAME + "=?" +
                     " AND " + AppInfoColumns.APP_INFO_ACTIVITY_NAME + "=?";
-            String[] selectionArgs = {String.valueOf(mAppInfo.mPackageName), String.valueOf(mAppInfo.mActivityName)};
+            String[] selectionArgs = {String.valueOf(appInfo.mPackageName), String.valueOf(appInfo.mActivityName)};
             Cursor cursor = resolver.query(AppInfoColumns.CONTENT_URI, null, selection, selectionArgs, null);
             if (cursor != null) {
                 if (cursor.getCount() == 0) {
-                    Uri uri = resolver.insert(AppInfoColumns.CONTENT_URI, getAppInfoValues(mAppInfo));
+                    Uri uri = resolver.insert(AppInfoColumns.CONTENT_URI, getAppInfoValues(appInfo));
                     if (uri != null) {
-                        mAppInfo.mDbId = Integer.parseInt(uri.getLastPathSegment());
+                        appInfo.mDbId = Integer.parseInt(uri.getLastPathSegment());
                     }
                 } else {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        mAppInfo.mDbId = cursor.getInt(0);
-                        mAppInfo.mIsHidden = cursor.getInt(6);
-                        updateAppInfo(context, mAppInfo);
+                        appInfo.mDbId = cursor.getInt(0);
+                        appInfo.mIsHidden = cursor.getInt(6);
+                        updateAppInfo(context, appInfo);
                         cursor.moveToNext();
                     }
                 }
@@ -470,10 +469,10 @@ public class AppProviderApi {
 
         int count = appInfos.size();
         for (int i = 0; i < count; i++) {
-            AppListAdapter.AppInfo mAppInfo = appInfos.get(i);
-            Uri uri = resolver.insert(AppInfoColumns.CONTENT_URI, getAppInfoValues(mAppInfo));
+            AppListAdapter.AppInfo appInfo = appInfos.get(i);
+            Uri uri = resolver.insert(AppInfoColumns.CONTENT_URI, getAppInfoValues(appInfo));
             if (uri != null) {
-                mAppInfo.mDbId = Integer.parseInt(uri.getLastPathSegment());
+                appInfo.mDbId = Integer.parseInt(uri.getLastPathSegment());
             }
             if (progressListener != null) {
                 progressListener.onProgressIncrease(1);
@@ -508,13 +507,13 @@ public class AppProviderApi {
     public static LongSparseArray<Integer> getSetLabelsForApp(Context context, long[] selectedApps) {
 
         StringBuilder selection = new StringBuilder();
-        String[] projection = new String[selectedApps.length];
+        String[] selectionArgs = new String[selectedApps.length];
         for (int i = 0; i < selectedApps.length; i++) {
             if (i > 0) {
                 selection.append(" OR ");
             }
             selection.append(AppInfo_LabelColumns.APP_INFO_ID + "=?");
-            projection[i] = String.valueOf(selectedApps[i]);
+            selectionArgs[i] = String.valueOf(selectedApps[i]);
         }
 
         // The order here fixes the read positions below: label id at 0, count at 1.
@@ -523,7 +522,7 @@ public class AppProviderApi {
         Cursor cursor = context.getContentResolver().query(AppInfo_LabelColumns.buildLabelIdsForAppIdsUri(),
                 columns,
                 selection.toString(),
-                projection,
+                selectionArgs,
                 null);
 
         final LongSparseArray<Integer> ret = new LongSparseArray<>();
@@ -590,7 +589,7 @@ public class AppProviderApi {
         }
 
         try {
-            context.getContentResolver().applyBatch("com.telderen.app_organizer.provider", operations);
+            context.getContentResolver().applyBatch(AppProvider.AUTHORITY, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -625,7 +624,7 @@ public class AppProviderApi {
         }
 
         try {
-            context.getContentResolver().applyBatch("com.telderen.app_organizer.provider", operations);
+            context.getContentResolver().applyBatch(AppProvider.AUTHORITY, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -661,7 +660,7 @@ public class AppProviderApi {
         }
 
         try {
-            context.getContentResolver().applyBatch("com.telderen.app_organizer.provider", operations);
+            context.getContentResolver().applyBatch(AppProvider.AUTHORITY, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -722,19 +721,19 @@ public class AppProviderApi {
             return;
         }
         StringBuilder selection = new StringBuilder();
-        String[] projection = new String[appIds.length];
+        String[] selectionArgs = new String[appIds.length];
         for (int i = 0; i < appIds.length; i++) {
             if (i > 0) {
                 selection.append(" OR ");
             }
             selection.append(AppInfoColumns._ID + "=?");
-            projection[i] = String.valueOf(appIds[i]);
+            selectionArgs[i] = String.valueOf(appIds[i]);
         }
 
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(AppInfoColumns.APP_INFO_IS_HIDDEN, isHidden ? 1 : 0);
-        resolver.update(AppInfoColumns.CONTENT_URI, values, selection.toString(), projection);
+        resolver.update(AppInfoColumns.CONTENT_URI, values, selection.toString(), selectionArgs);
     }
 
 }
