@@ -235,8 +235,8 @@ public class AppListAdapter extends DragItemAdapter<AppListAdapter.AppInfo, AppL
             // The whole item layout is the drag handle, and the flag starts a drag on long press.
             super(itemView, R.id.app_item_grid_layout, true);
 
-            image = (ImageView) itemView.findViewById(R.id.app_item_icon);
-            text = (TextView) itemView.findViewById(R.id.app_item_name);
+            image = itemView.findViewById(R.id.app_item_icon);
+            text = itemView.findViewById(R.id.app_item_name);
         }
 
         @Override

@@ -156,7 +156,7 @@ public class ManageLabelsFragment extends Fragment implements
         View view =  inflater.inflate(R.layout.manage_labels_fragment, container, false);
         Context context = view.getContext();
 
-        mDragListView = (DragListView) view.findViewById(R.id.label_list);
+        mDragListView = view.findViewById(R.id.label_list);
         // True tells DragListView that all rows have the same size.
         mDragListView.setAdapter(mAdapter, true);
         mDragListView.setLayoutManager(new LinearLayoutManager(context));

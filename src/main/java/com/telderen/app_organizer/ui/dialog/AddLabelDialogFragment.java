@@ -38,7 +38,7 @@ public class AddLabelDialogFragment extends DialogFragment {
 							// Runs as the dialog closes, so invalid input only shows a toast and
 							// the user has to reopen the dialog to try again.
 							public void onClick(DialogInterface dialog, int whichButton) {
-								EditText labelEditText = (EditText) textEntryView.findViewById(R.id.label_edittext);
+								EditText labelEditText = textEntryView.findViewById(R.id.label_edittext);
 								String labelName = labelEditText.getText().toString();
 								// Reserved names are matched in any letter case, so "ALL" or
 								// "unlabeled" are refused too.

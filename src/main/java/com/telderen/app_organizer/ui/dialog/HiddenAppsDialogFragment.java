@@ -144,7 +144,7 @@ public class HiddenAppsDialogFragment extends DialogFragment {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			CheckedTextView tv = (CheckedTextView) view.findViewById(R.id.text);
+			CheckedTextView tv = view.findViewById(R.id.text);
 			tv.setText(cursor.getString(1));
 
 			// A toggled value takes precedence over the stored flag. The stored flag counts as

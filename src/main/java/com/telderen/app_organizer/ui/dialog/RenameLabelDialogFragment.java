@@ -49,7 +49,7 @@ public class RenameLabelDialogFragment extends DialogFragment {
 		final String labelName = getArguments().getString("labelName");
 
 		final View renameView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_label_edittext, null);
-		EditText normalEditText = (EditText) renameView.findViewById(R.id.label_edittext);
+		EditText normalEditText = renameView.findViewById(R.id.label_edittext);
 		normalEditText.setText(labelName);
 		// The cursor is moved to the end, then selectAll selects the whole name so that typing
 		// replaces it.
@@ -64,7 +64,7 @@ public class RenameLabelDialogFragment extends DialogFragment {
 				new DialogInterface.OnClickListener() {
 			// The target is told of a rename on every press, including empty or unchanged input.
 			public void onClick(DialogInterface dialog, int whichButton) {
-				EditText labelEditText = (EditText) renameView.findViewById(R.id.label_edittext);
+				EditText labelEditText = renameView.findViewById(R.id.label_edittext);
 				String newLabelName = labelEditText.getText().toString();
 				// A name that differs from the old one only in case is not saved.
 				if(TextUtils.isEmpty(newLabelName)) {

@@ -162,7 +162,7 @@ public class SetLabelsDialogFragment extends DialogFragment {
         dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ThreeStateCheckBox checkBox = ((ThreeStateCheckBox)view.findViewById(R.id.checkbox));
+                ThreeStateCheckBox checkBox = view.findViewById(R.id.checkbox);
                 // Toggle first, then read the result. The checkbox decides the cycle order and
                 // whether INTERMEDIATE is reachable.
                 checkBox.toggle();
@@ -226,8 +226,8 @@ public class SetLabelsDialogFragment extends DialogFragment {
             if (view == null) {
                 view = mInflater.inflate(R.layout.set_labels_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.mCheckBox = (ThreeStateCheckBox) view.findViewById(R.id.checkbox);
-                holder.mText = (TextView) view.findViewById(R.id.label_text);
+                holder.mCheckBox = view.findViewById(R.id.checkbox);
+                holder.mText = view.findViewById(R.id.label_text);
                 view.setTag(holder);
             }
             LabelState labelState = mLabelStateList.get(position);
