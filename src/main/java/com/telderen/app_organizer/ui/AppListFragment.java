@@ -289,7 +289,7 @@ public class AppListFragment extends Fragment implements SetLabelsDialogFragment
         boolean showAppNames = settings.getBoolean(getString(R.string.settings_key_show_app_names), true);
         mAdapter.setShowAppNames(showAppNames);
 
-        mDragListView.setDragEnabled(AppProviderConstants.getSortOrder(getActivity()) == "own_order ASC");
+        mDragListView.setDragEnabled(AppProviderConstants.SORT_ORDER_OWN_ORDER_ASC.equals(AppProviderConstants.getSortOrder(getActivity())));
         // The sort order is fixed into the CursorLoader when it is created, so a changed order
         // only takes effect after a restart; otherwise rebinding is enough for a changed
         // show-names setting.
@@ -420,15 +420,13 @@ public class AppListFragment extends Fragment implements SetLabelsDialogFragment
             // The query covers only the apps carrying this fragment's label.
             Uri uri = AppProviderConstants.AppInfoColumns.buildAppInfoForLabelUri(mLabel);
 
-            CursorLoader loader = new CursorLoader(
+            return new CursorLoader(
                     mContext,
                     uri,
                     null,
                     null,
                     null,
                     AppProviderConstants.getSortOrder(mContext));
-
-            return loader;
         }
 
         @Override

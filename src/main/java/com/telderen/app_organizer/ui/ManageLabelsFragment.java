@@ -22,7 +22,6 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telderen.app_organizer.ui.R;
 import com.telderen.app_organizer.Utils;
 import com.telderen.app_organizer.provider.AppProviderApi;
 import com.telderen.app_organizer.provider.AppProviderConstants;
@@ -170,7 +169,7 @@ public class ManageLabelsFragment extends Fragment implements
 
         // Uses the application context so the async order update holds no reference to the
         // activity.
-        Context appContext = view.getContext().getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         // Persist the new label order once a drag moved an item
         mDragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
@@ -320,7 +319,7 @@ public class ManageLabelsFragment extends Fragment implements
 
             // A null projection returns all columns. The id is read from column 0 and the text
             // from column 1.
-            return new CursorLoader(getActivity(), AppProviderConstants.LabelColumns.CONTENT_URI, null, null, null, "label_order");
+            return new CursorLoader(getActivity(), AppProviderConstants.LabelColumns.CONTENT_URI, null, null, null, AppProviderConstants.LabelColumns.LABEL_ORDER);
         }
 
 

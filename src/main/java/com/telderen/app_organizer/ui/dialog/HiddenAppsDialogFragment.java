@@ -37,9 +37,9 @@ public class HiddenAppsDialogFragment extends DialogFragment {
 	 * CursorAdapter needs "_id" for item ids.
 	 */
 	private static String[] PROJECTION = {
-		"_id",
-		"app_name",
-		"is_hidden"
+		AppProviderConstants.AppInfoColumns._ID,
+		AppProviderConstants.AppInfoColumns.APP_INFO_APP_NAME,
+		AppProviderConstants.AppInfoColumns.APP_INFO_IS_HIDDEN
 	};
 
 	private static final String KEY_SELECTED_ITEM_IDS = "selectedItemIds";
@@ -179,7 +179,7 @@ public class HiddenAppsDialogFragment extends DialogFragment {
 					PROJECTION,
 					null,
 					null,
-					"is_hidden DESC," + AppProviderConstants.getSortOrder(getActivity())
+					AppProviderConstants.SORT_ORDER_HIDDEN_APPS + "," + AppProviderConstants.getSortOrder(getActivity())
 					);
 
 		}
