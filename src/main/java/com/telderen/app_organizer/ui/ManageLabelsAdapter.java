@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telderen.app_organizer.LongSparseArrayParcelable;
-import com.telderen.app_organizer.ui.R;
 import com.telderen.app_organizer.Utils;
 import com.woxthebox.draglistview.DragItemAdapter;
 

@@ -58,7 +58,7 @@ public class DeleteLabelsDialogFragment extends DialogFragment {
 			}
 		}
 				)
-				.setNegativeButton(R.string.alert_dialog_cancel_button, null).create();
+				.setNegativeButton(R.string.alert_dialog_cancel_button, null);
 		return builder.create();
 	}
 

@@ -48,7 +48,7 @@ public class HideAppsDialogFragment extends DialogFragment {
 			}
 		}
 				)
-				.setNegativeButton(R.string.alert_dialog_cancel_button, null).create();
+				.setNegativeButton(R.string.alert_dialog_cancel_button, null);
 		return builder.create();
 	}
 }

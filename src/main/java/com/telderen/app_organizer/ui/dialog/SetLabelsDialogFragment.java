@@ -172,7 +172,7 @@ public class SetLabelsDialogFragment extends DialogFragment {
                 // that label is left unchanged on every app.
                 if (labelState.mState != State.INTERMEDIATE)
                     mUpdatedLabels.put(labelState.mLabelId,
-                            labelState.mState == State.CHECKED ? true : false);
+                            labelState.mState == State.CHECKED);
                 else
                     mUpdatedLabels.remove(labelState.mLabelId);
             }
@@ -292,7 +292,7 @@ public class SetLabelsDialogFragment extends DialogFragment {
             // State is stored by enum name, so renaming a State constant breaks restoring saved
             // instances.
             mState = State.valueOf(in.readString());
-            mIntermediateStateEnabled = in.readInt() == 1 ? true : false;
+            mIntermediateStateEnabled = in.readInt() == 1;
         }
 
         @Override

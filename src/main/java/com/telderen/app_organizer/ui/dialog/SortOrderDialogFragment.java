@@ -34,7 +34,7 @@ public class SortOrderDialogFragment extends DialogFragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Picking an item applies it at once and closes the dialog, so there is no OK button.
 		builder.setTitle(R.string.alert_dialog_sort_title)
-		.setSingleChoiceItems(R.array.sort_orders, prefs.getInt("sort_order", 0), new DialogInterface.OnClickListener() {
+		.setSingleChoiceItems(R.array.sort_orders, sortOrder, new DialogInterface.OnClickListener() {
 		   @Override
 		   public void onClick(DialogInterface dialog, int which) {
 				// Re-picking the current order neither writes the preference nor notifies the
