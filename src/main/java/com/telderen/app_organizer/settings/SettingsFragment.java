@@ -37,9 +37,9 @@ public class SettingsFragment extends PreferenceFragment implements
         // stored. After a change, onSharedPreferenceChanged replaces it with the list entry label.
         gridPref.setSummary(prefs.getString(gridPref.getKey(), getString(R.string.settings_default_grid_columns)));
 
-        CheckBoxPreference showLabelsPref = (CheckBoxPreference) findPreference(getString(R.string.settings_key_show_app_names));
+        CheckBoxPreference showAppNamesPref = (CheckBoxPreference) findPreference(getString(R.string.settings_key_show_app_names));
         // With no stored value the checkbox starts checked.
-        showLabelsPref.setChecked(prefs.getBoolean(showLabelsPref.getKey(), true));
+        showAppNamesPref.setChecked(prefs.getBoolean(showAppNamesPref.getKey(), true));
 
         // These keys must match the string comparisons in onPreferenceClick, or clicks on them
         // fall through unhandled.
